@@ -140,7 +140,7 @@ public class GtfBridge {
 	private void loadAdditionalLibs(String modelPath, String[] additionalLibs) {
 		if (additionalLibs != null) {
 			for (String lib : additionalLibs) {
-				System.load(modelPath + lib);
+				System.load(modelPath + "/" + lib);
 			}
 		}
 	}

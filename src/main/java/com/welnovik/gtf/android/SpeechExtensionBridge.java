@@ -294,7 +294,7 @@ public class SpeechExtensionBridge {
 			Object obj;
 			obj = cls.newInstance();
 			Method method = cls.getDeclaredMethod(methodName, Activity.class );
-			method.invoke(obj, activity);
+			method.invoke(obj, ownerActivity);
 
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG,"SpeechExtensionBridge: Illegal argument when calling  " + methodName);
