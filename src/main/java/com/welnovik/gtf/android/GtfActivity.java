@@ -69,8 +69,8 @@ public abstract class GtfActivity extends Activity implements OnShutdownFromNati
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-		if (gtfBridge != null) {
-			gtfBridge.dispatchKeyEvent(keyEvent);
+		if (gtfBridge != null && gtfBridge.dispatchKeyEvent(keyEvent)) {
+			return true;
 		}
 		return super.dispatchKeyEvent(keyEvent);
 	}

@@ -93,11 +93,15 @@ public class SpeechExtensionBridge {
 		
 		// add the app native libraries to the install directory
         File appLibDir = new File(activity.getApplicationInfo().nativeLibraryDir);
-        copyFiles(appLibDir.listFiles(), commonInstallDir);
+        if (!copyFiles(appLibDir.listFiles(), commonInstallDir)) {
+        	return false;
+        }
 
         // add the speech native libraries to the install directory
         File speechLibDir = new File(getSpeechExtensionLibDir());
-        copyFiles(speechLibDir.listFiles(), commonInstallDir);
+        if (!copyFiles(speechLibDir.listFiles(), commonInstallDir)) {
+        	return false;
+        }
 		
 		// STEP 3: load the libraries required for the communication with the speech runtime
 		if (!loadLibraries()) {
@@ -143,6 +147,13 @@ public class SpeechExtensionBridge {
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.i(TAG,"Speech Extension not installed. Cannot find package " + " " + stfPackageName);
+			return false;
+		}
+		
+		// load code only from an extension signed with the same key as this app
+		if (context.getPackageManager().checkSignatures(context.getPackageName(), stfPackageName)
+				!= PackageManager.SIGNATURE_MATCH) {
+			Log.w(TAG,"Speech Extension not loaded. Package " + stfPackageName + " is not signed like this app");
 			return false;
 		}
 		
@@ -278,10 +289,13 @@ public class SpeechExtensionBridge {
 	 * 
 	 * @param ownerActivity  	calling Activity
 	 * 
-	 * @return false in case any exception occurs during the method call
+	 * @return false in case any exception occurs during the method call or the speech extension was not loaded
 	 */
 	boolean initEngineList(Activity ownerActivity)
 	{
+		if ( cls == null )
+			return false;
+
 		// name of the method called via reflection
 		String methodName = "initEngineList";	
 
@@ -474,9 +488,8 @@ public class SpeechExtensionBridge {
 		File dst = new File(dstName);
 		dst.setReadable(true);
 		
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -484,8 +497,6 @@ public class SpeechExtensionBridge {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 			
 		} catch (FileNotFoundException e) {
 			ret = false;
@@ -497,7 +508,8 @@ public class SpeechExtensionBridge {
 	}
 
 	// copy files in fList to directory destination 
-	private void copyFiles(File[] fList, String destination) {
+	// return false if a file could not be copied
+	private boolean copyFiles(File[] fList, String destination) {
 
 		File file;
 		String dst;
@@ -507,9 +519,12 @@ public class SpeechExtensionBridge {
 			if (file.isFile()) {
 				dst = destination + File.separatorChar + file.getName(); 
 				Log.d(TAG, "Installing files " + file.getAbsolutePath() + " -> " + dst);
-				copyFile(file.getAbsolutePath(), dst);
+				if (!copyFile(file.getAbsolutePath(), dst)) {
+					return false;
+				}
 			}
 		}
+		return true;
 	}
 
 }

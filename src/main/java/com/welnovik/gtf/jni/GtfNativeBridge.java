@@ -65,30 +65,30 @@ public class GtfNativeBridge {
 	public static void setTouchFilterFromNative(int filterMovementPixel,
 			int filterTimeDeltaMs) {
 		// Calls that arrive before a listener is registered are dropped silently.
-		if (getInstance().onTouchValuesFromNativeChangedListener != null) {
-			getInstance().onTouchValuesFromNativeChangedListener
-					.onTouchFilterValuesChanged(filterMovementPixel,
-							filterTimeDeltaMs);
+		OnTouchFilterValuesChangedFromNativeListener listener = getInstance().onTouchValuesFromNativeChangedListener;
+		if (listener != null) {
+			listener.onTouchFilterValuesChanged(filterMovementPixel, filterTimeDeltaMs);
 		}
 	}
 
 	public static void shutdownActivityFromNative() {
-		if (getInstance().onNativeShutdownListener != null) {
-			getInstance().onNativeShutdownListener.onNativeShutdown();
+		OnShutdownFromNativeListener listener = getInstance().onNativeShutdownListener;
+		if (listener != null) {
+			listener.onNativeShutdown();
 		}
 	}
 
 	public static void setKeyboardVisibility(boolean visible) {
-		if (getInstance().onLayoutCommandsFromNativeListener != null) {
-			getInstance().onLayoutCommandsFromNativeListener
-					.setKeyboardVisibility(visible);
+		OnLayoutCommandsFromNativeListener listener = getInstance().onLayoutCommandsFromNativeListener;
+		if (listener != null) {
+			listener.setKeyboardVisibility(visible);
 		}
 	}
 
 	public static void requestLayoutStatus() {
-		if (getInstance().onLayoutCommandsFromNativeListener != null) {
-			getInstance().onLayoutCommandsFromNativeListener
-					.requestLayoutStatus();
+		OnLayoutCommandsFromNativeListener listener = getInstance().onLayoutCommandsFromNativeListener;
+		if (listener != null) {
+			listener.requestLayoutStatus();
 		}
 	}
 

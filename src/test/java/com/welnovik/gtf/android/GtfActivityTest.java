@@ -88,9 +88,14 @@ public class GtfActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		activity.dispatchKeyEvent(new KeyEvent(0, "ab", 0, 0));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
 		assertEquals(Arrays.asList("onKeyEvent(29, 97, true)", "onKeyEvent(29, 97, false)",
-				"onKeyEvent(21, 0, true)"), calls().subList(1, calls().size()));
+				"onKeyEvent(21, 0, true)", "onKeyEvent(4, 0, true)", "onKeyEvent(4, 0, false)"),
+				calls().subList(1, calls().size()));
+		// the back key is GTF's, and doesn't also close the activity
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

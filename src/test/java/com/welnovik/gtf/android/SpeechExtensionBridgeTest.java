@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.welnovik.gtf.TestRuntime;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,6 +33,7 @@ import java.util.List;
 public class SpeechExtensionBridgeTest {
 
 	private static final String EXTENSION = "GtfStfInitializer";
+	private static final Signature APP_KEY = new Signature("0a0a");
 
 	/** With TTS in the background, speech goes on while the app is paused. */
 	public static class BackgroundTtsActivity extends MainActivity {
@@ -47,10 +50,20 @@ public class SpeechExtensionBridgeTest {
 		TestRuntime.writeStartupCfg();
 		// the folder that holds the built stand-in of libGtfAndroid
 		application.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+				.signatures = new Signature[] { APP_KEY };
+		// a new process: the extension isn't loaded yet
+		Field instance = SpeechExtensionBridge.class.getDeclaredField("theInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
-	/** Installs the speech extension package, as the device would. */
+	/** Installs the speech extension package, as the device would, signed with the app's key. */
 	private void installExtension() throws Exception {
+		installExtension(APP_KEY);
+	}
+
+	private void installExtension(Signature key) throws Exception {
 		File libDir = application.getDir("speechext-lib", 0);
 		new File(libDir, "libGtfSpeech.so").createNewFile();
 		PackageInfo packageInfo = new PackageInfo();
@@ -59,6 +72,7 @@ public class SpeechExtensionBridgeTest {
 		packageInfo.applicationInfo.packageName = packageInfo.packageName;
 		packageInfo.applicationInfo.nativeLibraryDir = libDir.getAbsolutePath();
 		packageInfo.applicationInfo.sourceDir = new File(libDir, "base.apk").getAbsolutePath();
+		packageInfo.signatures = new Signature[] { key };
 		shadowOf(application.getPackageManager()).installPackage(packageInfo);
 	}
 
@@ -86,6 +100,16 @@ public class SpeechExtensionBridgeTest {
 		assertTrue(calls().get(0).startsWith("setClassForNativeCallsAndPaths(com/welnovik/gtf/jni/GtfNativeBridge, "
 				+ application.getApplicationInfo().nativeLibraryDir + ", "));
 		assertFalse(activity.isFinishing());
+		assertFalse(SpeechExtensionBridge.getInstance().initEngineList(activity));
+	}
+
+	@Test
+	public void extensionSignedWithAnotherKeyIsNotLoaded() throws Exception {
+		installExtension(new Signature("0b0b"));
+		Robolectric.setupActivity(MainActivity.class);
+
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(logged(EXTENSION).isEmpty());
 	}
 
 	@Test
