@@ -30,9 +30,9 @@ public abstract class GtfActivity extends Activity implements OnShutdownFromNati
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String temp = getStartupConfigFile();
+		String startupConfigFile = getStartupConfigFile();
 		String relocationLibraryPath = null;
-		if (!temp.equals("")) {
+		if (!startupConfigFile.equals("")) {
 			if (getSpeechEnabled()) {
 				Log.d(LOG_TAG, "Initializing Speech Extension");
 				if (SpeechExtensionBridge.getInstance().init(this, getTTSEngine())) {
@@ -47,7 +47,7 @@ public abstract class GtfActivity extends Activity implements OnShutdownFromNati
 
 			gtfBridge = new GtfBridge(this);
 			gtfBridge.loadGtfLibs(getModelPath(), getAdditionalNativeLibs(), relocationLibraryPath);
-			gtfBridge.initNativeGtf(getApplicationInfo(), temp, this, relocationLibraryPath);
+			gtfBridge.initNativeGtf(getApplicationInfo(), startupConfigFile, this, relocationLibraryPath);
 			gtfBridge.setGtfSurfaceView(surfaceView);
 
 			setContentView(surfaceView);
@@ -107,9 +107,9 @@ public abstract class GtfActivity extends Activity implements OnShutdownFromNati
 	 * @return path to the gtfStartup.cfg file or empty string
 	 */
 	public String getStartupConfigFile() {
-		String temp = getModelPath();
-		if (temp != null) {
-			File f = new File(temp, GTF_STARTUP_CFG);
+		String modelPath = getModelPath();
+		if (modelPath != null) {
+			File f = new File(modelPath, GTF_STARTUP_CFG);
 			if (f.exists()) {
 				return f.getAbsolutePath();
 			} else {
@@ -126,7 +126,7 @@ public abstract class GtfActivity extends Activity implements OnShutdownFromNati
 	 * @return false in case something is not matching or true in case the directory exists
 	 */
 	private boolean isExistingDirectory(File f) {
-		return (f == null ? false : (f.exists() ? f.isDirectory() : false));
+		return f != null && f.exists() && f.isDirectory();
 	}
 
 	@Override
