@@ -10,7 +10,7 @@ public class GtfNativeBridge {
 
 	private static final String LOG_TAG = "GtfJNIBridge";
 
-	private OnTouchFilterValuesChangedFromNativeListener onTouchValuesFromNativeChangedListener;
+	private OnTouchFilterValuesChangedFromNativeListener onTouchFilterValuesChangedFromNativeListener;
 	private OnLayoutCommandsFromNativeListener onLayoutCommandsFromNativeListener;
 	private OnShutdownFromNativeListener onNativeShutdownListener;
 
@@ -35,16 +35,16 @@ public class GtfNativeBridge {
 
 	public void initJNI(String libPath, String cfgPath) {
 
-		String class_name = this.getClass().getName();
+		String className = this.getClass().getName();
 
 		// JNI expects slash-separated class names, e.g. "com/welnovik/gtf/jni/GtfNativeBridge",
 		// so native code can look up the static callback methods below.
-		class_name = class_name.replace('.', '/');
-		Log.d(LOG_TAG, "class name" + class_name);
+		className = className.replace('.', '/');
+		Log.d(LOG_TAG, "class name" + className);
 		Log.d(LOG_TAG, "libPath" + libPath);
 		Log.d(LOG_TAG, "cfgPath" + cfgPath);
 
-		NativeGtfInitCalls.setClassForNativeCallsAndPaths(class_name, libPath,
+		NativeGtfInitCalls.setClassForNativeCallsAndPaths(className, libPath,
 				cfgPath);
 	}
 
@@ -55,7 +55,7 @@ public class GtfNativeBridge {
 			OnTouchFilterValuesChangedFromNativeListener touchFilterListener,
 			OnLayoutCommandsFromNativeListener layoutListener,
 			OnShutdownFromNativeListener shutdownListener) {
-		this.onTouchValuesFromNativeChangedListener = touchFilterListener;
+		this.onTouchFilterValuesChangedFromNativeListener = touchFilterListener;
 		this.onLayoutCommandsFromNativeListener = layoutListener;
 		this.onNativeShutdownListener = shutdownListener;
 	}
@@ -65,7 +65,7 @@ public class GtfNativeBridge {
 	public static void setTouchFilterFromNative(int filterMovementPixel,
 			int filterTimeDeltaMs) {
 		// Calls that arrive before a listener is registered are dropped silently.
-		OnTouchFilterValuesChangedFromNativeListener listener = getInstance().onTouchValuesFromNativeChangedListener;
+		OnTouchFilterValuesChangedFromNativeListener listener = getInstance().onTouchFilterValuesChangedFromNativeListener;
 		if (listener != null) {
 			listener.onTouchFilterValuesChanged(filterMovementPixel, filterTimeDeltaMs);
 		}
