@@ -89,7 +89,7 @@ public class SpeechExtensionBridge {
 		
 		// STEP 2: copy the speech libraries to a writeable location
 		// We create a single install directory which will contain the app and speech libraries 
-		commonInstallDir = activity.getDir(INSTALL_DIR, 0).getAbsolutePath();
+		commonInstallDir = activity.getDir(INSTALL_DIR, Context.MODE_PRIVATE).getAbsolutePath();
 		
 		// add the app native libraries to the install directory
         File appLibDir = new File(activity.getApplicationInfo().nativeLibraryDir);
@@ -133,7 +133,7 @@ public class SpeechExtensionBridge {
 		}
 		
 		// no speech runtime support below API level 15 (ICE_CREAM_SANDWICH_MR1)
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
 	    if (currentapiVersion  < REQUIRED_API_LEVEL) {
 	    	Log.w(TAG,"Speech Extension not supported for Android level " + currentapiVersion);
 			return false;
@@ -158,7 +158,7 @@ public class SpeechExtensionBridge {
 		}
 		
 		// classloader requires a writeable location 
-		File optimizedDexOutputPath = context.getDir("outdex", 0);
+		File optimizedDexOutputPath = context.getDir("outdex", Context.MODE_PRIVATE);
 		
 		String pkgPath = "";
 		try {
@@ -212,8 +212,7 @@ public class SpeechExtensionBridge {
 		Log.i(TAG,"SpeechExtensionBridge loadLibraries called");
 		try {
 			// call the API in stfPackage
-			Object obj;
-			obj = cls.newInstance();
+			Object obj = cls.newInstance();
 			Method method = cls.getDeclaredMethod(methodName, String.class);
 			method.invoke(obj, getSpeechExtensionLibDir());
 
@@ -256,8 +255,7 @@ public class SpeechExtensionBridge {
 				ttsEngine = "";
 			
 			// call the API in stfPackage
-			Object obj;
-			obj = cls.newInstance();
+			Object obj = cls.newInstance();
 			Method method = cls.getDeclaredMethod(methodName, Activity.class, String.class );
 			method.invoke(obj, activity, ttsEngine);
 
@@ -305,8 +303,7 @@ public class SpeechExtensionBridge {
 		try {
 
 			// call the API in stfPackage
-			Object obj;
-			obj = cls.newInstance();
+			Object obj = cls.newInstance();
 			Method method = cls.getDeclaredMethod(methodName, Activity.class );
 			method.invoke(obj, ownerActivity);
 
@@ -349,8 +346,7 @@ public class SpeechExtensionBridge {
 		try {
 
 			// call the API in stfPackage
-			Object obj;
-			obj = cls.newInstance();
+			Object obj = cls.newInstance();
 			Method method = cls.getDeclaredMethod(methodName, Integer.class, Integer.class, Intent.class);
 			method.invoke(obj, requestCode, resultCode, data);
 
@@ -400,8 +396,7 @@ public class SpeechExtensionBridge {
 		try {
 
 			// call the API in stfPackage
-			Object obj;
-			obj = cls.newInstance();
+			Object obj = cls.newInstance();
 			Method method = cls.getDeclaredMethod(methodName);
 			method.invoke(obj);
 
@@ -449,8 +444,7 @@ public class SpeechExtensionBridge {
 		try {
 
 			// call the API in stfPackage
-			Object obj;
-			obj = cls.newInstance();
+			Object obj = cls.newInstance();
 			Method method = cls.getDeclaredMethod(methodName);
 			method.invoke(obj);
 
